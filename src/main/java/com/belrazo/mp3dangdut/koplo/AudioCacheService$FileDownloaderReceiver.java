@@ -56,9 +56,10 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
                     service.cache.setItemStatus(fromUri, DownloadStatus.ERROR);
 
                     String errorMessage = intent.getStringExtra("com.belrazo.mp3dangdut.koplo.extra.ERROR_MESSAGE");
-                    // Without a message, a generic ERROR with an empty FILE is sent.
+                    // A message goes out as ERROR_MESSAGE with the URI as FILE; without one, a
+                    // generic ERROR with an empty FILE is sent.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        service.broadcastFileError(errorMessage);
+                        service.broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                         service.broadcastError();
                     }

@@ -77,8 +77,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return cache != null ? cache.getCacheDirPath() : "";
     }
 
     @Override
@@ -366,7 +366,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 // QUEUED is set before the downloader starts. The downloader receiver later moves
                 // it to DOWNLOADING, DOWNLOADED, CANCELLED or ERROR.
                 cache.setItemStatus(fromUri, DownloadStatus.QUEUED);
-                (new File(cache.getCacheDir())).mkdirs();
+                (new File(cache.getCacheDirPath())).mkdirs();
                 // A new path is generated and stored, and TO_PATH reads it back from the cache, so
                 // the item and the downloader use the same path.
                 toPath = cache.generateFilePath(fromUri);
