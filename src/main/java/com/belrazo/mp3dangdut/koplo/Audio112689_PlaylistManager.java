@@ -351,7 +351,7 @@ public class Audio112689_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						updateStatus(LoadStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

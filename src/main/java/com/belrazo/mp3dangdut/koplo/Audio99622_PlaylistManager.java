@@ -393,7 +393,7 @@ protected void onHandleIntent(Intent intent) {
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, targetFileName);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, baseEntriesPlaylistId);
                 }
