@@ -311,6 +311,8 @@ public class Audio112689_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
+						// An earlier expansion's expander is dropped, so its cancel is not reported again.
+						expander = null;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -343,6 +343,8 @@ protected void onHandleIntent(Intent intent) {
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, baseEntriesPlaylist.getId());
+                    // An earlier expansion's expander is dropped, so its cancel is not reported again.
+                    expander = null;
                 } else if (baseEntriesPlaylist != null) {
                     final Resources resources = getResources();
 

@@ -419,12 +419,12 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     /**
-     * Returns false when cache is null, the URI is null or empty, no network is available, or the
-     * item is not cached. Otherwise it returns true, even when no file path is stored.
+     * Returns false when cache is null, the URI is null or empty, or the item is not cached.
+     * Otherwise it returns true, even when no file path is stored.
      */
     public final boolean deleteCachedFile(final String fromUri) {
         if (cache != null && fromUri != null && fromUri.length() > 0
-                && NetworkUtils.isAvailable() && cache.isCached(fromUri)) {
+                && cache.isCached(fromUri)) {
             String filePath = cache.getFilePath(fromUri);
             if (filePath != null && filePath.length() > 0) {
                 // An existing file is deleted in the background and DeleteCallback completes the

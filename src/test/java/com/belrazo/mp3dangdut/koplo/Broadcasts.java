@@ -54,6 +54,14 @@ final class Broadcasts extends BroadcastReceiver {
         return null;
     }
 
+    int count(final String action) {
+        int count = 0;
+        for (Intent intent : received) {
+            count += action.equals(intent.getAction()) ? 1 : 0;
+        }
+        return count;
+    }
+
     void clear() {
         received.clear();
     }

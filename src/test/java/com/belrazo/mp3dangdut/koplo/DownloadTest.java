@@ -22,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.io.IOException;
@@ -149,12 +152,14 @@ public class DownloadTest {
     }
 
     @Test
-    public void deleteRemovesTheCachedFile() throws Exception {
+    @Config(shadows = Offline.class)
+    public void deleteRemovesTheCachedFileWithNoNetwork() throws Exception {
         final String url = base + "/a.mp3";
         download(url);
         Broadcasts.awaitTrue(() -> service.isCached(url));
         final File file = new File(service.getFilePath(url));
 
+        Offline.offline = true;
         start("DELETE", url);
 
         final Intent deleted = broadcasts.await("com.belrazo.mp3dangdut.koplo.AudioCache.broadcast.DELETED");
@@ -162,6 +167,19 @@ public class DownloadTest {
         assertFalse(file.exists());
         assertFalse(service.isCached(url));
         assertEquals(DownloadStatus.READY, service.getStatus(url));
+    }
+
+    /**
+     * NetworkUtils with the network gone once a test says so.
+     */
+    @Implements(NetworkUtils.class)
+    public static class Offline {
+        static boolean offline;
+
+        @Implementation
+        protected static boolean isAvailable() {
+            return !offline;
+        }
     }
 
     private void start(final String action, final String url) {

@@ -107,11 +107,7 @@ public class PlaylistManagerTest {
     @Test
     public void expandAddsTheTracksAndSaves() {
         setCurrentPlaylist(playlist(1));
-        start(intent("EXPAND", "expanded.dat").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types));
+        start(expand("expanded.dat").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 
         assertEquals("expanded.dat", broadcasts.await(prefix + ".broadcast.PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals("p1", broadcasts.latest(prefix + ".broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -159,11 +155,7 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsAnExpansionInFlight() {
         setCurrentPlaylist(playlist(1));
-        final ServiceController<? extends IntentService> expanding = start(intent("EXPAND", null)
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types));
+        final ServiceController<? extends IntentService> expanding = start(expand(null));
         expanding.withIntent(new Intent(prefix + ".action.CANCEL")).startCommand(0, 2);
 
         final Intent error = broadcasts.await(prefix + ".broadcast.ERROR");
@@ -171,6 +163,21 @@ public class PlaylistManagerTest {
         assertEquals("p1", error.getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertNull(broadcasts.latest(prefix + ".broadcast.PLAYLIST_EXPANDED"));
         assertEquals(false, call("isExpanding", application));
+    }
+
+    @Test
+    public void anExpansionAfterACancelIsReportedCancelledOnce() {
+        setCurrentPlaylist(playlist(1));
+        final ServiceController<? extends IntentService> service = start(expand(null));
+        broadcasts.await(prefix + ".broadcast.PLAYLIST_EXPANDED");
+        service.withIntent(new Intent(prefix + ".action.CANCEL")).startCommand(0, 2);
+
+        service.withIntent(expand(null)).startCommand(0, 3);
+        service.withIntent(intent("SAVE", "after.dat")).startCommand(0, 4);
+
+        broadcasts.await(prefix + ".broadcast.PLAYLIST_SAVED");
+        assertEquals(1, broadcasts.count(prefix + ".broadcast.ERROR"));
+        assertEquals("CANCELLED_EXPANDING", broadcasts.latest(prefix + ".broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
     }
 
     private static Playlist playlist(final int tracks) {
@@ -183,6 +190,14 @@ public class PlaylistManagerTest {
 
     private Intent intent(final String action, final String filename) {
         return new Intent(prefix + ".action." + action).putExtra(EXTRA + "FILENAME", filename);
+    }
+
+    private Intent expand(final String filename) {
+        return intent("EXPAND", filename)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
     }
 
     private void run(final String action, final String filename) {
