@@ -19,9 +19,9 @@ import java.util.ArrayList;
  */
 public class AudioCacheService extends Service implements CacheStore {
 
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-            private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-            private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+            private AudioCacheSaverReceiver saverReceiver;
+            private AudioCacheLoaderReceiver loaderReceiver;
             /**
              * saveFileName and loadFileName hold the file of the save or load in flight, or ""
              * when idle. Receivers act only on broadcasts naming that file, and a repeat request
@@ -221,7 +221,7 @@ public class AudioCacheService extends Service implements CacheStore {
             intentFilter.addAction("com.belrazo.mp3dangdut.koplo.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.belrazo.mp3dangdut.koplo.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
 
             if (downloaderReceiver != null) {
                 registerAppReceiver(downloaderReceiver, intentFilter);
@@ -233,7 +233,7 @@ public class AudioCacheService extends Service implements CacheStore {
             intentFilter.addAction("com.belrazo.mp3dangdut.koplo.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.belrazo.mp3dangdut.koplo.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
 
             if (saverReceiver != null) {
                 registerAppReceiver(saverReceiver, intentFilter);
@@ -249,7 +249,7 @@ public class AudioCacheService extends Service implements CacheStore {
             intentFilter.addAction("com.belrazo.mp3dangdut.koplo.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.belrazo.mp3dangdut.koplo.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
 
             if (loaderReceiver != null) {
                 registerAppReceiver(loaderReceiver, intentFilter);
@@ -541,5 +541,181 @@ public class AudioCacheService extends Service implements CacheStore {
         intent.putExtra("com.belrazo.mp3dangdut.koplo.extra.FILE", file);
 
         sendBroadcast(intent);
+    }
+
+    /**
+     * Maps FileDownloader broadcasts onto item status and rebroadcasts them as AudioCache events.
+     */
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public FileDownloaderReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            String fromUri;
+            String toPath;
+
+            if ("com.belrazo.mp3dangdut.koplo.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                fromUri = intent.getStringExtra("com.belrazo.mp3dangdut.koplo.extra.FROM_URI");
+                // URIs the current cache does not hold are ignored, for example when another cache
+                // file was loaded while the download ran.
+                if (fromUri != null && fromUri.length() > 0 && service.cache.containsItem(fromUri)) {
+                    toPath = intent.getStringExtra("com.belrazo.mp3dangdut.koplo.extra.TO_PATH");
+                    service.cache.setItemStatus(fromUri, DownloadStatus.DOWNLOADING);
+                    service.broadcastDownloading(fromUri, toPath);
+                }
+            }
+
+            if ("com.belrazo.mp3dangdut.koplo.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                fromUri = intent.getStringExtra("com.belrazo.mp3dangdut.koplo.extra.FROM_URI");
+
+                if (fromUri != null && fromUri.length() > 0 && service.cache.containsItem(fromUri)) {
+                    toPath = intent.getStringExtra("com.belrazo.mp3dangdut.koplo.extra.TO_PATH");
+                    service.cache.setItemFlag(fromUri, true);
+                    service.cache.setItemStatus(fromUri, DownloadStatus.DOWNLOADED);
+                    boolean autoplay = intent.getBooleanExtra("com.belrazo.mp3dangdut.koplo.extra.AUTOPLAY", false);
+                    service.broadcastDownloaded(fromUri, toPath, autoplay);
+                }
+            } else if ("com.belrazo.mp3dangdut.koplo.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                fromUri = intent.getStringExtra("com.belrazo.mp3dangdut.koplo.extra.FROM_URI");
+
+                if (fromUri != null && fromUri.length() > 0 && service.cache.containsItem(fromUri)) {
+                    // A cancelled download is only recorded in its status; no AudioCache broadcast
+                    // follows.
+                    service.cache.setItemStatus(fromUri, DownloadStatus.CANCELLED);
+                }
+            } else if ("com.belrazo.mp3dangdut.koplo.FileDownloader.broadcast.ERROR".equals(action)) {
+                fromUri = intent.getStringExtra("com.belrazo.mp3dangdut.koplo.extra.FROM_URI");
+
+                if (fromUri != null && fromUri.length() > 0 && service.cache.containsItem(fromUri)) {
+                    service.cache.setItemStatus(fromUri, DownloadStatus.ERROR);
+
+                    String errorMessage = intent.getStringExtra("com.belrazo.mp3dangdut.koplo.extra.ERROR_MESSAGE");
+                    // A message goes out as ERROR_MESSAGE with the URI as FILE; without one, a
+                    // generic ERROR with an empty FILE is sent.
+                    if (errorMessage != null && errorMessage.length() > 0) {
+                        service.broadcastErrorMessage(fromUri, errorMessage);
+                    } else {
+                        service.broadcastError();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles results from AudioCacheSaver for the save in flight; broadcasts naming other files are
+     * ignored.
+     */
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public AudioCacheSaverReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if ("com.belrazo.mp3dangdut.koplo.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String saveFileName = intent.getStringExtra("com.belrazo.mp3dangdut.koplo.extra.FILENAME");
+                if (saveFileName != null && saveFileName.equals(service.saveFileName)) {
+                    service.broadcastSaved(saveFileName);
+                    service.saving = false;
+                    service.saveFileName = "";
+
+                    // A pending load starts once the save ends. Saved, cancelled and failed saves
+                    // all do this, so a failed save never blocks the switch. Clearing
+                    // pendingLoadFile afterwards also drops it when loadCache skipped it as
+                    // already loading.
+                    if (service.pendingLoadFile != null && service.pendingLoadFile.length() > 0) {
+                        service.loadCache(service.pendingLoadFile);
+                        service.pendingLoadFile = "";
+                    }
+                }
+            } else if ("com.belrazo.mp3dangdut.koplo.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String saveFileName = intent.getStringExtra("com.belrazo.mp3dangdut.koplo.extra.FILENAME");
+                if (saveFileName != null && saveFileName.equals(service.saveFileName)) {
+                    service.broadcastCancelled(saveFileName);
+                    service.saving = false;
+                    service.saveFileName = "";
+
+                    if (service.pendingLoadFile != null && service.pendingLoadFile.length() > 0) {
+                        service.loadCache(service.pendingLoadFile);
+                        service.pendingLoadFile = "";
+                    }
+                }
+            } else if ("com.belrazo.mp3dangdut.koplo.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String saveFileName = intent.getStringExtra("com.belrazo.mp3dangdut.koplo.extra.FILENAME");
+                if (saveFileName != null && saveFileName.equals(service.saveFileName)) {
+                    service.broadcastError();
+                    service.saving = false;
+                    service.saveFileName = "";
+
+                    if (service.pendingLoadFile != null && service.pendingLoadFile.length() > 0) {
+                        service.loadCache(service.pendingLoadFile);
+                        service.pendingLoadFile = "";
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles results from AudioCacheLoader. Only broadcasts naming the load in flight are used; stale
+     * or unknown file names are ignored.
+     */
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public AudioCacheLoaderReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if ("com.belrazo.mp3dangdut.koplo.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String loadFileName = intent.getStringExtra("com.belrazo.mp3dangdut.koplo.extra.FILENAME");
+                if (loadFileName != null && loadFileName.equals(service.loadFileName)) {
+                    // The loaded file becomes the one saved back before the next load and on
+                    // destroy.
+                    service.pendingSaveFile = loadFileName;
+                    // The loaded map replaces the current cache outright.
+                    service.cache = (AudioCacheMap) intent.getParcelableExtra("com.belrazo.mp3dangdut.koplo.extra.AUDIO_CACHE");
+
+                    if (loadFileName.equals(service.pendingLoadFile)) {
+                        service.pendingLoadFile = "";
+                    }
+
+                    // The new map gets its own listener before LOADED is broadcast.
+                    service.cache.setListener(new LoadedCacheListener(this));
+                    service.broadcastLoaded(loadFileName);
+                    // Load state is cleared last, so the same file can be loaded again later.
+                    service.loading = false;
+                    service.loadFileName = "";
+                }
+            } else if ("com.belrazo.mp3dangdut.koplo.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String loadFileName = intent.getStringExtra("com.belrazo.mp3dangdut.koplo.extra.FILENAME");
+                if (loadFileName != null && loadFileName.equals(service.loadFileName)) {
+                    service.broadcastCancelled(loadFileName);
+                    service.loading = false;
+                    service.loadFileName = "";
+                }
+            } else if ("com.belrazo.mp3dangdut.koplo.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String loadFileName = intent.getStringExtra("com.belrazo.mp3dangdut.koplo.extra.FILENAME");
+                if (loadFileName != null && loadFileName.equals(service.loadFileName)) {
+                    service.broadcastError();
+                    service.loading = false;
+                    service.loadFileName = "";
+                }
+            }
+        }
     }
 }

@@ -6,7 +6,7 @@ package com.belrazo.mp3dangdut.koplo;
  */
 public class LoadedCacheListener extends CacheEventListener {
 
-    public LoadedCacheListener(final AudioCacheService$AudioCacheLoaderReceiver receiver) {
+    public LoadedCacheListener(final AudioCacheService.AudioCacheLoaderReceiver receiver) {
         super(receiver.service);
     }
 }
