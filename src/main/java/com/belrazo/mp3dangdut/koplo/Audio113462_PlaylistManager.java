@@ -101,14 +101,14 @@ public class Audio113462_PlaylistManager extends IntentService {
 				// Taken before the read, so age runs from the read's start back to the stored
 				// timestamp. With maxAge of one day (86,400,000 ms) and a timestamp exactly
 				// 86,400,000 ms earlier, age equals maxAge and the playlist is still FRESH.
-				long dateFileWasLastModified = System.currentTimeMillis();
+				long start = System.currentTimeMillis();
 
 				storage.read(this, filename);
 
 				// After a cancelled or failed read no status is written here, so it stays LOADING
 				// and null is returned.
 				if (!storage.isCancelled() && !storage.hasFailed()) {
-					long age = dateFileWasLastModified - storage.timestamp;
+					long age = start - storage.timestamp;
 					// A maxAge of zero or less turns the age check off. A negative age, from a
 					// timestamp later than now, counts as STALE.
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,7 +48,7 @@ public static final String EXTRA_PLAYLIST_ID = "com.belrazo.mp3dangdut.koplo.Pla
 private static final String PREFS_NAME = "com.belrazo.mp3dangdut.koplo.Audio99623.PlaylistManager";
 private static final String PREFS_KEY_STATUS = "STATUS";
 private static final String EMPTY_STRING = "";
-private static final long DAY_MS = 86400000L;
+private static final long DAY_MS = DateUtils.DAY_IN_MILLIS;
 
 /**
  * This is static so it outlives the service instance and is shared with EXPAND and SAVE. Each

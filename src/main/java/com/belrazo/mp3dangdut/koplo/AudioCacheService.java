@@ -274,35 +274,34 @@ public class AudioCacheService extends Service implements CacheStore {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
-        String fromUri;
 
         // START only brings the service up; nothing else is done.
         if (action.equals("com.belrazo.mp3dangdut.koplo.AudioCache.action.START")) {
             return START_NOT_STICKY;
         } else if (action.equals("com.belrazo.mp3dangdut.koplo.AudioCache.action.SAVE_CACHE")) {
-            fromUri = intent.getStringExtra("com.belrazo.mp3dangdut.koplo.extra.FILENAME");
-            if (fromUri == null || fromUri.length() == 0) {
+            String fileName = intent.getStringExtra("com.belrazo.mp3dangdut.koplo.extra.FILENAME");
+            if (fileName == null || fileName.length() == 0) {
                 // Without a FILENAME extra the default cache file is used; LOAD_CACHE below does
                 // the same.
-                fromUri = "com.belrazo.mp3dangdut.koplo_cache.dat";
+                fileName = "com.belrazo.mp3dangdut.koplo_cache.dat";
             }
 
-            saveCache(fromUri);
+            saveCache(fileName);
         } else if (action.equals("com.belrazo.mp3dangdut.koplo.AudioCache.action.LOAD_CACHE")) {
-            fromUri = intent.getStringExtra("com.belrazo.mp3dangdut.koplo.extra.FILENAME");
-            if (fromUri == null || fromUri.length() == 0) {
-                fromUri = "com.belrazo.mp3dangdut.koplo_cache.dat";
+            String fileName = intent.getStringExtra("com.belrazo.mp3dangdut.koplo.extra.FILENAME");
+            if (fileName == null || fileName.length() == 0) {
+                fileName = "com.belrazo.mp3dangdut.koplo_cache.dat";
             }
 
-            loadCache(fromUri);
+            loadCache(fileName);
         } else if (!action.equals("com.belrazo.mp3dangdut.koplo.AudioCache.action.SET_ITEM")) {
             if (action.equals("com.belrazo.mp3dangdut.koplo.AudioCache.action.DOWNLOAD")) {
-                fromUri = intent.getStringExtra("com.belrazo.mp3dangdut.koplo.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.belrazo.mp3dangdut.koplo.extra.FROM_URI");
                 boolean overwrite = intent.getBooleanExtra("com.belrazo.mp3dangdut.koplo.extra.OVERWRITE", false);
                 boolean autoplay = intent.getBooleanExtra("com.belrazo.mp3dangdut.koplo.extra.AUTOPLAY", false);
                 download(fromUri, overwrite, autoplay);
             } else if (action.equals("com.belrazo.mp3dangdut.koplo.AudioCache.action.DELETE")) {
-                fromUri = intent.getStringExtra("com.belrazo.mp3dangdut.koplo.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.belrazo.mp3dangdut.koplo.extra.FROM_URI");
                 deleteCachedFile(fromUri);
             }
         }
@@ -340,7 +339,7 @@ public class AudioCacheService extends Service implements CacheStore {
         // loaded. The outcome broadcast is no longer received here.
         saveCache(pendingSaveFile);
         if (cache != null) {
-            cache.setListener((CacheListener) null);
+            cache.setListener(null);
         }
 
         cache = null;
@@ -430,7 +429,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 // An existing file is deleted in the background and DeleteCallback completes the
                 // update. A missing file only needs the item unflagged and set READY.
                 if ((new File(filePath)).exists()) {
-                    (new FileDeleteTask(new DeleteCallback(this, fromUri, filePath))).execute(new String[]{filePath});
+                    (new FileDeleteTask(new DeleteCallback(this, fromUri, filePath))).execute(filePath);
                 } else {
                     cache.setItemFlag(fromUri, false);
                     cache.setItemStatus(fromUri, DownloadStatus.READY);
